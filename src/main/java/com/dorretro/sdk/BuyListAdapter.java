@@ -1,0 +1,137 @@
+package com.dorretro.sdk;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
+
+/**
+ * Reads StaticData's buyList directly. As getIClass shows, that list holds BidItemClass objects,
+ * not BuyItemClass. It uses the same row layout and ids as BidListAdapter but never colours the
+ * wrapper.
+ */
+class BuyListAdapter extends BaseAdapter{
+
+
+	private RequestQueue requestQ;
+	private ImageLoader mLoader;
+    private LayoutInflater mInflater;
+
+	Context ctx;
+
+	class ViewHolder {
+        LinearLayout wrapper;
+		TextView title;
+		TextView description;
+		NetworkImageView icon;
+		TextView highestBid;
+		TextView quantity;
+
+	}
+	
+	public BidItemClass getIClass(int position) {
+	    return StaticData.getInstance().buyList.get(position);
+	}
+
+	public BuyListAdapter(Context ctx) {
+	    this.ctx = ctx;
+        mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        requestQ = Volley.newRequestQueue(ctx);
+        mLoader = new ImageLoader(requestQ, new DiskBitmapCache(ctx));
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+	    Resources mResources = parent.getContext().getResources();
+    	String mPackageName = parent.getContext().getPackageName();
+	    ViewHolder holder;
+	    if (convertView == null) {
+	    	int mRowId = mResources.getIdentifier("bidding_item_new", "layout", mPackageName);
+	    	convertView = mInflater.inflate(mRowId, null);
+
+	    	int wrapperid = mResources.getIdentifier("bidwrapper", "id", mPackageName);
+	    	int titleId = mResources.getIdentifier("itemnametext", "id",mPackageName);
+	    	int iconId = mResources.getIdentifier("icon" , "id", mPackageName);
+	    	int descriptionId = mResources.getIdentifier("itemdescription","id", mPackageName);
+	    	int bidId = mResources.getIdentifier("highestbid" ,"id" ,mPackageName);
+	    	int quantityId = mResources.getIdentifier("quantity" ,"id" ,mPackageName);
+
+	    
+	    	holder = new ViewHolder();
+	    	holder.wrapper = (LinearLayout) convertView.findViewById(wrapperid);
+	    	holder.title = (TextView) convertView.findViewById(titleId);
+	        holder.icon = (NetworkImageView) convertView.findViewById(iconId);
+	        holder.description = (TextView) convertView.findViewById(descriptionId);
+	        holder.highestBid = (TextView) convertView.findViewById(bidId);
+	        holder.quantity = (TextView) convertView.findViewById(quantityId);
+	        
+	        convertView.setTag(holder);
+	    } else {
+	        holder = (ViewHolder) convertView.getTag();
+	    }
+	    
+	    holder.title.setText(StaticData.getInstance().buyList.get(position).title);
+	    if(StaticData.getInstance().buyList.get(position).highestBidderName.trim().length()>0)
+	    {
+	    	holder.description.setVisibility(View.VISIBLE);
+	    	String mTopBidderString = "Top Bidder : " + StaticData.getInstance().buyList.get(position).highestBidderName;
+	    	holder.description.setText(mTopBidderString);
+	    }
+	    else
+	    {
+	    	holder.description.setVisibility(View.GONE);
+	    }
+
+	    holder.icon.setImageUrl(StaticData.getInstance().buyList.get(position).gameImage, mLoader);
+	    
+	    if(StaticData.getInstance().buyList.get(position).highestBid>0)
+	    
+	    {
+	    	holder.highestBid.setVisibility(View.VISIBLE);
+	    	holder.highestBid.setText("Top Bid : " + StaticData.getInstance().buyList.get(position).highestBid);
+	    }
+	    else
+	    {
+	    	
+	    	// With no bid the line shows the starting price instead. For example, highestBid 0 and
+	    	// starting_bid 50 gives "Bid Price : 50".
+	    	holder.highestBid.setText("Bid Price : " + StaticData.getInstance().buyList.get(position).starting_bid);
+	    }
+	    if(StaticData.getInstance().buyList.get(position).quantity>1)
+	    
+	    {
+	    	holder.quantity.setVisibility(View.VISIBLE);
+	    	holder.quantity.setText("Qty : " + StaticData.getInstance().buyList.get(position).quantity);
+	    }
+	    else
+	    {
+	    	holder.quantity.setVisibility(View.GONE);
+	    }
+	    return convertView;
+	}
+	
+	@Override
+	public int getCount() {
+		return StaticData.getInstance().buyList.size();
+
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return StaticData.getInstance().buyList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+}
