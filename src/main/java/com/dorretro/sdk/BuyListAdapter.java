@@ -14,10 +14,12 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.android.volley.toolbox.Volley;
 
+import java.util.List;
+
 /**
- * Reads StaticData's buyList directly. As getIClass shows, that list holds BidItemClass objects,
- * not BuyItemClass. It uses the same row layout and ids as BidListAdapter but never colours the
- * wrapper.
+ * Reads the list it is given, StaticData's buyList or sellList, directly. As getIClass shows,
+ * that list holds BidItemClass objects, not BuyItemClass. It uses the same row layout and ids as
+ * BidListAdapter but never colours the wrapper.
  */
 class BuyListAdapter extends BaseAdapter{
 
@@ -27,6 +29,7 @@ class BuyListAdapter extends BaseAdapter{
     private LayoutInflater mInflater;
 
 	Context ctx;
+	List<BidItemClass> list;
 
 	class ViewHolder {
         LinearLayout wrapper;
@@ -39,11 +42,12 @@ class BuyListAdapter extends BaseAdapter{
 	}
 	
 	public BidItemClass getIClass(int position) {
-	    return StaticData.getInstance().buyList.get(position);
+	    return list.get(position);
 	}
 
-	public BuyListAdapter(Context ctx) {
+	public BuyListAdapter(Context ctx, List<BidItemClass> list) {
 	    this.ctx = ctx;
+	    this.list = list;
         mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         requestQ = Volley.newRequestQueue(ctx);
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(ctx));
@@ -79,11 +83,11 @@ class BuyListAdapter extends BaseAdapter{
 	        holder = (ViewHolder) convertView.getTag();
 	    }
 	    
-	    holder.title.setText(StaticData.getInstance().buyList.get(position).title);
-	    if(StaticData.getInstance().buyList.get(position).highestBidderName.trim().length()>0)
+	    holder.title.setText(list.get(position).title);
+	    if(list.get(position).highestBidderName.trim().length()>0)
 	    {
 	    	holder.description.setVisibility(View.VISIBLE);
-	    	String mTopBidderString = "Top Bidder : " + StaticData.getInstance().buyList.get(position).highestBidderName;
+	    	String mTopBidderString = "Top Bidder : " + list.get(position).highestBidderName;
 	    	holder.description.setText(mTopBidderString);
 	    }
 	    else
@@ -91,26 +95,26 @@ class BuyListAdapter extends BaseAdapter{
 	    	holder.description.setVisibility(View.GONE);
 	    }
 
-	    holder.icon.setImageUrl(StaticData.getInstance().buyList.get(position).gameImage, mLoader);
+	    holder.icon.setImageUrl(list.get(position).gameImage, mLoader);
 	    
-	    if(StaticData.getInstance().buyList.get(position).highestBid>0)
+	    if(list.get(position).highestBid>0)
 	    
 	    {
 	    	holder.highestBid.setVisibility(View.VISIBLE);
-	    	holder.highestBid.setText("Top Bid : " + StaticData.getInstance().buyList.get(position).highestBid);
+	    	holder.highestBid.setText("Top Bid : " + list.get(position).highestBid);
 	    }
 	    else
 	    {
 	    	
 	    	// With no bid the line shows the starting price instead. For example, highestBid 0 and
 	    	// starting_bid 50 gives "Bid Price : 50".
-	    	holder.highestBid.setText("Bid Price : " + StaticData.getInstance().buyList.get(position).starting_bid);
+	    	holder.highestBid.setText("Bid Price : " + list.get(position).starting_bid);
 	    }
-	    if(StaticData.getInstance().buyList.get(position).quantity>1)
+	    if(list.get(position).quantity>1)
 	    
 	    {
 	    	holder.quantity.setVisibility(View.VISIBLE);
-	    	holder.quantity.setText("Qty : " + StaticData.getInstance().buyList.get(position).quantity);
+	    	holder.quantity.setText("Qty : " + list.get(position).quantity);
 	    }
 	    else
 	    {
@@ -121,13 +125,13 @@ class BuyListAdapter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return StaticData.getInstance().buyList.size();
+		return list.size();
 
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return StaticData.getInstance().buyList.get(position);
+		return list.get(position);
 	}
 
 	@Override
