@@ -58,6 +58,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	public void onCreate(Bundle savedInstanceState) {
 		Log.i("OnCreate", "OnCreate Called");
 	    super.onCreate(savedInstanceState);
+	    if (isFinished) return;
 	    
 	    // Hidden until the main list is first shown after loading.
 	    getActionBar().hide();
@@ -719,8 +720,6 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			}
 		}
 	};
-	
-	boolean isFinished = false;
 	
 	/**
 	 * Restarts the chain at the bid step: bids, wins, then the buy list, which schedules the next
