@@ -150,6 +150,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 		Bundle bundle = new Bundle();
 	    bundle.putInt(MainListFragment.MODE, MainListFragment.INVENTORY_MODE);
 	    mainFragment.setArguments(bundle);
+	    currentMode = 0;
 		getSupportFragmentManager().beginTransaction()
         .replace(res.getIdentifier("main_list", "id", packageName), mainFragment, mainFragment.getTag()).commit();
 	}
