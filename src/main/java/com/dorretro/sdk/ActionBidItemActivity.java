@@ -312,6 +312,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 				try {
 					// Database failures in either step are only logged and do not change the
 					// reported result.
+					currentItem.highestBidderId = HttpHelper.userID;
 					DataBaseHelper.getHelper(ActionBidItemActivity.this).getBidItemDao().create(currentItem);
 				} catch (SQLException e) {
 					e.printStackTrace();
