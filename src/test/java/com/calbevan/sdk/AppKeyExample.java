@@ -52,7 +52,7 @@ public class AppKeyExample {
 					shadowOf(Looper.getMainLooper()).idle();
 				}
 				Intent started = shadowOf(activity).getNextStartedActivity();
-				System.out.println("  started: " + (started == null ? "nothing" : (started.getData() != null ? started.getData() : started.getComponent().flattenToShortString()) + " " + started.getExtras()));
+				System.out.println("  started: " + (started == null ? "nothing" : (started.getData() != null ? started.getData() : started.getComponent().flattenToShortString()) + (started.getExtras() == null ? "" : " " + started.getExtras())));
 			}
 		};
 		checker.checkAccess(callback);

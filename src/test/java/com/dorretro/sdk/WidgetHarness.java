@@ -107,10 +107,10 @@ public abstract class WidgetHarness {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** Runs the main looper while the stand-in answers, until the condition holds. */
+	/** Runs the main looper and its clock while the stand-in answers, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {
