@@ -271,13 +271,7 @@ public class MarketServer {
 		String path = exchange.getRequestURI().getPath();
 		try {
 			if (path.startsWith("/assets/uploads/item_images/")) {
-				BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-				for (int x = 0; x < 48; x++)
-					for (int y = 0; y < 48; y++)
-						image.setRGB(x, y, 0x4CAF50);
-				ByteArrayOutputStream png = new ByteArrayOutputStream();
-				ImageIO.write(image, "png", png);
-				send(exchange, 200, "image/png", png.toByteArray());
+				send(exchange, 200, "image/png", placeholder());
 				return;
 			}
 			if (path.equals("/collect")) {
@@ -296,6 +290,22 @@ public class MarketServer {
 		}
 		if (reply == null) send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 		else send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static byte[] placeholder;
+
+	/** A plain green square, encoded once. */
+	private static synchronized byte[] placeholder() throws IOException {
+		if (placeholder == null) {
+			BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 48; x++)
+				for (int y = 0; y < 48; y++)
+					image.setRGB(x, y, 0x4CAF50);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			placeholder = png.toByteArray();
+		}
+		return placeholder;
 	}
 
 	private String route(String[] p, Map<String, String> form) throws Exception {
@@ -331,8 +341,9 @@ public class MarketServer {
 		}
 		case "sm_mobile/get_user_credits_and_items": {
 			JSONArray won = new JSONArray(), credits = new JSONArray();
+			long userId = Long.parseLong(p[3]);
 			for (Delivery d : deliveries) {
-				if (d.done || d.userId != Long.parseLong(p[3])) continue;
+				if (d.done || d.userId != userId) continue;
 				if (d.itemIdentifier != null)
 					won.put(new JSONObject().put("id", d.id).put("item_identifier", d.itemIdentifier).put("quantity", d.quantity));
 				else
@@ -409,7 +420,7 @@ public class MarketServer {
 		return map;
 	}
 
-	public static String md5(String s) throws Exception {
+	private static String md5(String s) throws Exception {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
 			hex.append(String.format("%02x", b));

@@ -110,7 +110,7 @@ public class TradeTest extends WidgetHarness {
 		market();
 		InventoryItemActivity form = sellForm(0);
 		assertEquals("Quantity: 5", ((TextView) view(form, "quantity")).getText().toString());
-		((NumberPickerCalvin) view(form, "numberPickerCalvin1")).findViewById(form.getResources().getIdentifier("plus", "id", form.getPackageName())).performClick();
+		((View) view(form, "plus")).performClick();
 		submit(form, "25", "");
 		assertEquals("Put this item up for sale?", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
@@ -131,12 +131,12 @@ public class TradeTest extends WidgetHarness {
 	public void theSellFormRefusesIncompleteOrTooLowEntries() {
 		market();
 		InventoryItemActivity form = sellForm(0);
-		View minus = form.findViewById(form.getResources().getIdentifier("minus", "id", form.getPackageName()));
+		View minus = view(form, "minus");
 		minus.performClick();
 		submit(form, "25", "");
 		assertEquals("Put item up for sale", shadowOf(dialog()).getTitle().toString());
 		minus.performClick();
-		View plus = form.findViewById(form.getResources().getIdentifier("plus", "id", form.getPackageName()));
+		View plus = view(form, "plus");
 		plus.performClick();
 		submit(form, "19", "");
 		assertEquals("The prices has to be more than 20!", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
