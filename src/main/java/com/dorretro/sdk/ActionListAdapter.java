@@ -49,7 +49,7 @@ class ActionListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return StaticData.getInstance().inventoryList.get(position);
+		return actionClass.get(position);
 	}
 
 	@Override
@@ -90,9 +90,10 @@ class ActionListAdapter extends BaseAdapter {
 			holder.type.setText(current.type + "");
 			holder.price.setText(current.transactionMoney + "");
 			// Rows without a timestamp hide the time field.
-			if (current.timestamp != null)
+			if (current.timestamp != null) {
+				holder.time.setVisibility(View.VISIBLE);
 				holder.time.setText(current.timestamp);
-			else
+			} else
 				holder.time.setVisibility(View.GONE);
 
 			// The background is picked by the first of these substrings found in type, checked in

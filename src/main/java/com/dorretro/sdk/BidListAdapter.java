@@ -86,6 +86,8 @@ class BidListAdapter extends BaseAdapter {
 	    if(Math.abs(StaticData.getInstance().myBidList.get(position).highestBidderId - HttpHelper.userID) != 0){
 	    	holder.wrapper.setBackgroundResource(mRed);
 	    }
+	    else
+	    	holder.wrapper.setBackgroundResource(0);
 	    
 	    holder.title.setText(StaticData.getInstance().myBidList.get(position).title);
 	    // A name made only of whitespace counts as empty and hides the line.

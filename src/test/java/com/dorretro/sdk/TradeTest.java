@@ -3,6 +3,7 @@ package com.dorretro.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +271,13 @@ public class TradeTest extends WidgetHarness {
 		AlertDialog outbid = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 		assertEquals("You've been outbid on  / Ruby Gem", text(outbid));
 		assertTrue(DataBaseHelper.getHelper(widget).getBidItemDao().queryForAll().isEmpty());
+		drawer(MainListFragment.BID_MODE);
+		View red = list().getAdapter().getView(0, null, list());
+		assertNotNull(red.getBackground());
+		server.placeBid(ann.id, gem.id, "60", 500);
+		idle(40);
+		waitFor(() -> StaticData.getInstance().myBidList.get(0).highestBidderId == ann.id);
+		assertNull("a lead is not red", list().getAdapter().getView(0, red, list()).getBackground());
 	}
 
 	@Test
@@ -323,20 +331,25 @@ public class TradeTest extends WidgetHarness {
 		for (String type : types) {
 			ActionClass row = new ActionClass(type + " row", 10);
 			row.type = type;
+			row.timestamp = type.startsWith("B") ? "16/12/2026 10:00:00" : null;
 			DataBaseHelper.getHelper(RuntimeEnvironment.getApplication()).getActionDao().create(row);
 		}
 		launch();
 		drawer(MainListFragment.HISTORY_MODE);
 		assertEquals(5, list().getAdapter().getCount());
+		assertEquals("Item row", ((ActionClass) list().getItemAtPosition(0)).name);
+		View row = null;
 		for (int i = 0; i < 5; i++) {
-			View row = list().getAdapter().getView(i, null, list());
+			row = list().getAdapter().getView(i, row, list());
 			assertEquals(types[i] + " row", ((TextView) row.findViewById(widget.res.getIdentifier("action_name", "id", widget.packageName))).getText().toString());
+			assertEquals(types[i].startsWith("B") ? View.VISIBLE : View.GONE, row.findViewById(widget.res.getIdentifier("action_time", "id", widget.packageName)).getVisibility());
 			assertEquals(widget.res.getIdentifier(colours[i], "drawable", widget.packageName), shadowOf(row.getBackground()).getCreatedFromResId());
 		}
 	}
 
 	@Test
 	public void itemImagesLoadFromTheServerAndAreCachedOnDisk() {
+		long dispatchers = dispatchers();
 		guideSeen();
 		launch();
 		NetworkImageView icon = (NetworkImageView) list().getChildAt(0).findViewById(widget.res.getIdentifier("icon", "id", widget.packageName));
