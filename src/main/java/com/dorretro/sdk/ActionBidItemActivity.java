@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -62,7 +61,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 		setContentView(res.getIdentifier("bid_item_full", "layout", packageName));
 
 		swDialog = new SWProgressDialog();
-		requestQ = Volley.newRequestQueue(this);
+		requestQ = new HttpHelper(this, BaseActivity.DEV_MODE).getRequestQueue();
 
 		mLoader = new ImageLoader(requestQ, new DiskBitmapCache(this));
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 /**
  * Adapter that reads StaticData's myBidList directly without copying it. After changing that list,
@@ -45,8 +44,8 @@ class BidListAdapter extends BaseAdapter {
 	public BidListAdapter(Context ctx) {
 	    this.ctx = ctx;
         mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each adapter creates its own Volley queue and disk cache.
-        requestQ = Volley.newRequestQueue(ctx);
+        // Each adapter creates its own image loader and disk cache on the shared request queue.
+        requestQ = new HttpHelper(ctx, BaseActivity.DEV_MODE).getRequestQueue();
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(ctx));
 	}
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.List;
 
@@ -49,7 +48,7 @@ class BuyListAdapter extends BaseAdapter{
 	    this.ctx = ctx;
 	    this.list = list;
         mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        requestQ = Volley.newRequestQueue(ctx);
+        requestQ = new HttpHelper(ctx, BaseActivity.DEV_MODE).getRequestQueue();
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(ctx));
 	}
 

@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -74,7 +73,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
     	
     	httpHelper = new HttpHelper(this, BaseActivity.DEV_MODE);
     	StaticData tiiClass = StaticData.getInstance();
-        requestQ = Volley.newRequestQueue(this);
+        requestQ = httpHelper.getRequestQueue();
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(this));
         
         // This must be set before the activity starts, because a null item fails at the quantity

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 
@@ -33,8 +32,8 @@ class InventoryListAdapter extends BaseAdapter{
 		packageName = context.getPackageName();
 		res = context.getResources();
 		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Each adapter builds its own request queue and disk-backed image loader.
-        requestQ = Volley.newRequestQueue(context);
+        // Each adapter builds its own disk-backed image loader on the shared request queue.
+        requestQ = new HttpHelper(context, BaseActivity.DEV_MODE).getRequestQueue();
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(context));
         
 		backgroundArray.add(res.getIdentifier("shape_white_bl", "drawable", packageName));

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.io.File;
@@ -360,5 +361,11 @@ public class TradeTest extends WidgetHarness {
 		for (File file : cached)
 			assertTrue(file.getName().endsWith("tradevoexampleassetsuploadsitem_imagesgold.png") || file.getName().endsWith("gem.png"));
 		assertTrue(cached[0].length() > 0);
+		sellForm(0);
+		assertEquals("one request queue", dispatchers + 4, dispatchers());
+	}
+
+	static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
 	}
 }
