@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Sale form for the item held in StaticData.InventoryItem. Submitting posts the item, then sends a
- * confirm request. The result intent's "from" extra is 0 on back, 3 after the confirm reply, and 6
- * on a network error.
+ * confirm request. The result intent's "from" extra is 0 on back, 3 after the confirm reply or a
+ * refused post, and 6 on a network error.
  */
 public class InventoryItemActivity extends FragmentActivity implements View.OnClickListener{
 	// negated quantity of the last item put up for sale
@@ -156,7 +156,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 	
 	/**
 	 * Reply to the first post. Only error 0 leads on to the confirm request; any other value, or a
-	 * reply that is not JSON, does nothing further.
+	 * reply that is not JSON, ends the activity with from=3 and result 0.
 	 */
 	Response.Listener<String> postInventoryListener = new Response.Listener<String>(){
 		@Override
@@ -177,11 +177,16 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 					map.put("quantity", String.valueOf(quantity));
 
 					httpHelper.postInventoryConfirm(map, PostConfirmListener, errorListener);
-					
+					return;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			if(swDialog.isAdded()){
+				swDialog.dismiss();
+			}
+			InventoryItemActivity.this.setResult(RESULT_OK, new Intent().putExtra("from", 3).putExtra("result", 0));
+			InventoryItemActivity.this.finish();
 		}
 	};
 
@@ -247,7 +252,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 				if(quantity <= 0 || startPriceString.isEmpty() || startPriceInteger < 20 || !(buyprice >= 20 || buyprice < 0)){
 	        		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 					alert.setTitle(getString(res.getIdentifier("put_item_sale", "string", packageName)));
-					if(startPriceInteger < 20 || buyprice < 20){
+					if(startPriceInteger < 20 || (buyprice >= 0 && buyprice < 20)){
 						alert.setMessage("The prices has to be more than 20!");							
 					}else{
 						alert.setMessage(getString(res.getIdentifier("not_complete", "string", packageName)));	
@@ -326,7 +331,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 			error.printStackTrace();
 			if(error.getMessage() != null){
 				try{
-					if(swDialog != null || swDialog.isAdded()){
+					if(swDialog != null && swDialog.isAdded()){
 			            swDialog.dismiss();
 			        }
 				}catch(Exception e){

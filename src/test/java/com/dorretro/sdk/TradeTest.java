@@ -127,6 +127,11 @@ public class TradeTest extends WidgetHarness {
 		assertEquals("Sale / Your item is now up for sale.", text(dialog()));
 		assertEquals("Sale", history().get(0).type);
 		assertEquals(2, history().get(0).transactionMoney);
+		server.users.remove(ann);
+		InventoryItemActivity refused = sellForm(0);
+		submit(refused, "25", "");
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Sale / Something went wrong. Please try again.", text(back(refused)));
 	}
 
 	@Test
