@@ -75,6 +75,7 @@ public class MarketServer {
 	public final List<User> users = new ArrayList<User>();
 	public final List<Listing> listings = new ArrayList<Listing>();
 	public final List<Delivery> deliveries = new ArrayList<Delivery>();
+	private final List<String> served = new ArrayList<String>();
 	/** The query parameters of each analytics hit, in the order received. */
 	public final List<Map<String, String>> hits = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** While set, every request is dropped unanswered, as by a failed server. */
@@ -113,6 +114,11 @@ public class MarketServer {
 					l.optInt("buy_it_now"), l.optInt("reserve"), now + l.getLong("minutes") * 60);
 		}
 		return server;
+	}
+
+	/** How often a call such as "mobile_api/buy_items" has been answered. */
+	public synchronized int served(String call) {
+		return Collections.frequency(served, call);
 	}
 
 	/** Serves this state on 127.0.0.1:80, in place of whatever state was served before. */
@@ -311,6 +317,7 @@ public class MarketServer {
 	private String route(String[] p, Map<String, String> form) throws Exception {
 		settle();
 		String call = p.length > 2 ? p[1] + "/" + p[2] : "";
+		served.add(call);
 		switch (call) {
 		case "sm_mobile/login": {
 			for (User user : users)

@@ -910,6 +910,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 		public void onResponse(String response) {
 			if (!isFinished) {	
 				Log.i("WinListener", response);
+				boolean confirmSent = false;
 				
 				try {					
 					JSONObject jobject = new JSONObject(response);
@@ -1026,15 +1027,18 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 							}	
 							
 							httpHelper.sendOfflineWonConfirm(itemCSV, strCredit, winConfirmListener, new WinConfirmErrorListener(DorreTroWidget.this.context, itemCSV, finalCredit + ""));
+						confirmSent = true;
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The buy list is requested whatever the outcome above, including malformed JSON
-				// or a non-zero error; winConfirmListener also requests it after a confirmation.
+				// The buy list is requested here whatever the outcome above, including malformed
+				// JSON or a non-zero error, unless a confirmation was sent; winConfirmListener
+				// requests it after that.
 				reLoadAdapter();
-				httpHelper.sendBuyItem(new BuyListener(), new BuyErrorListener(DorreTroWidget.this.context));
+				if (!confirmSent)
+					httpHelper.sendBuyItem(new BuyListener(), new BuyErrorListener(DorreTroWidget.this.context));
 			}
 		}
 	};

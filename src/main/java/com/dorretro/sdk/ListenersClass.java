@@ -219,6 +219,7 @@ public class ListenersClass {
 		{
 			if(!activity.isFinished)
 			{
+				boolean confirmSent = false;
 				try 
 				{
 					JSONObject jobject = new JSONObject(response);
@@ -332,6 +333,7 @@ public class ListenersClass {
 							
 							// Send win-confirms
 							activity.httpHelper.sendOfflineWonConfirm(itemIdCsv,creditIdCsv, winConfirmListener, new WinConfirmErrorListener(activity,itemIdCsv,""+creditReceived));
+							confirmSent = true;
 						}
 					}
 				} 
@@ -343,11 +345,12 @@ public class ListenersClass {
 				
 
 				// Runs even after a JSONException, so a bad response still reaches the buy-list
-				// step.
+				// step. After a confirm, winConfirmListener requests the buy list instead.
 				if(activity instanceof DorreTroWidget)
 					((DorreTroWidget)activity).reLoadAdapter();
 				
-				activity.httpHelper.sendBuyItem(new BuyListener(),ErrorListener);
+				if(!confirmSent)
+					activity.httpHelper.sendBuyItem(new BuyListener(),ErrorListener);
 			}
 		}
 	};

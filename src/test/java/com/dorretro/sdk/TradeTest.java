@@ -306,6 +306,9 @@ public class TradeTest extends WidgetHarness {
 		assertEquals("Item Ruby Gem 2, Item Gold Bar 1, Credit received 60", rows(history()));
 		for (MarketServer.Delivery delivery : server.deliveries)
 			assertEquals(delivery.userId == ann.id, delivery.done);
+		long settled = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > settled);
+		assertEquals("one buy list request, so one refresh", 1, server.served("mobile_api/buy_items"));
 	}
 
 	static String rows(List<ActionClass> rows) {
