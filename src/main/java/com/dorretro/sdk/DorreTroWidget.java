@@ -51,8 +51,8 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	
 	/**
 	 * Starts the request chain: inventory, then bids, then wins, then the buy list, after which
-	 * the bid refresh repeats every 40 seconds. When recreated from saved state, only the loading
-	 * screen is shown here; no request and no startup timer are started.
+	 * the bid refresh repeats every 40 seconds. A widget recreated from saved state starts it
+	 * again.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -130,6 +130,8 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	    }
 	    else{
 	    	displayLoadingFragment();
+	    	httpHelper.sendInventoryItem(inventoryListener, new InventoryErrorListener(this));
+	    	fragmentWrapper.postDelayed(initialRunnable, 4000);
 	    }
 	   }
 	
@@ -150,7 +152,6 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 		Bundle bundle = new Bundle();
 	    bundle.putInt(MainListFragment.MODE, MainListFragment.INVENTORY_MODE);
 	    mainFragment.setArguments(bundle);
-	    currentMode = 0;
 		getSupportFragmentManager().beginTransaction()
         .replace(res.getIdentifier("main_list", "id", packageName), mainFragment, mainFragment.getTag()).commit();
 	}
@@ -530,10 +531,10 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Static, so the chosen list survives recreation. onItemSelected reads it to know which list a
-	 * tapped position indexes; values 0 to 4 follow drawer positions.
+	 * onItemSelected reads it to know which list a tapped position indexes; values 0 to 4 follow
+	 * drawer positions.
 	 */
-	private static int currentMode = 0;
+	private int currentMode = 0;
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		mDrawerLayout.closeDrawers();

@@ -95,6 +95,20 @@ public class WidgetTest extends WidgetHarness {
 	}
 
 	@Test
+	public void aRecreatedWidgetSyncsAgainAndTapsOpenTheListShown() {
+		guideSeen();
+		server.addListing(bob.id, "gem", 1, 30, 80, 0, inOneHour);
+		launch();
+		drawer(MainListFragment.BUY_MODE);
+		widget = controller.recreate().get();
+		waitFor(() -> !widget.initialLoadingVisible);
+		idle(4);
+		assertTrue(fragment() instanceof MainListFragment);
+		tapRow(0);
+		assertEquals(InventoryItemActivity.class.getName(), shadowOf(widget).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void backReturnsOkToTheGameAndTheMenuOpensTheVendorPage() {
 		guideSeen();
 		launch();
