@@ -124,7 +124,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 			bidPrice.setVisibility(View.INVISIBLE);
 		} else {
 			// With a highest bid of 100, the second test compares the buy-it-now price against 80.
-			if (currentItem.buyItNowPrice > 0 || currentItem.buyItNowPrice > currentItem.highestBid * 0.80)
+			if (currentItem.buyItNowPrice > 0 && currentItem.buyItNowPrice > currentItem.highestBid * 0.80)
 				buyNow.setText(getString(res.getIdentifier("buy_now", "string", packageName)) + currentItem.buyItNowPrice);
 			else
 				buyNow.setVisibility(View.GONE);
@@ -156,6 +156,12 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 		// result.
 		timeCounter.cancel();
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		timeCounter.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -266,8 +272,6 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 		alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				// The countdown stops as soon as OK is pressed, whether or not a bid is then sent.
-				timeCounter.cancel();
 				String value = input.getText().toString();
 				try {
 					newPrice = Integer.parseInt(value);
@@ -280,6 +284,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 				// highest bid. For example, with a highest bid of 100, 101 passes and 100 does
 				// not.
 				if (newPrice > 0 && newPrice > currentItem.highestBid) {
+					timeCounter.cancel();
 					swDialog.show(getSupportFragmentManager(), swDialog.getTag());
 					HttpHelper httpHelper = new HttpHelper(ActionBidItemActivity.this, BaseActivity.DEV_MODE);
 					// newPrice stays in a field because postBidListener reads it when the reply
