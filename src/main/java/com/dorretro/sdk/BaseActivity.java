@@ -185,9 +185,13 @@ public class BaseActivity extends FragmentActivity{
 			URL locateUrl = new URL(url);
 			HttpURLConnection c =  (HttpURLConnection) locateUrl.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoInput(true);
 			c.connect();
 			File placeFile =getOutputMediaFile(fileName);
+			if(placeFile == null){
+				c.disconnect();
+				return;
+			}
 
 			if(placeFile.createNewFile()){
 				placeFile.createNewFile();
@@ -203,12 +207,16 @@ public class BaseActivity extends FragmentActivity{
 			byte [] buffer = new byte[1024];
 			int chunk = 0;
 
-			while((readInt = placeInputStream.read(buffer)) > 0){
-				placeFos.write(buffer, 0, readInt);
-				chunk += readInt;
+			try {
+				while((readInt = placeInputStream.read(buffer)) > 0){
+					placeFos.write(buffer, 0, readInt);
+					chunk += readInt;
+				}
+			} finally {
+				placeFos.close();
+				placeInputStream.close();
+				c.disconnect();
 			}
-
-			placeFos.close();
 			// Only a complete download is recorded as a usable path
 			if(chunk == fileLengh){
 				resultPath = placeFile.getAbsolutePath();
