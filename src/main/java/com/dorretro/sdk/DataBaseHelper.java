@@ -71,11 +71,13 @@ class DataBaseHelper extends OrmLiteSqliteOpenHelper{
 	
 	@Override
 	public void close() {
-		if (usageCounter.decrementAndGet() == 0) {
-			super.close();
-			BidItemDao = null;
-			HistoryDao = null;
-			helper = null;
+		synchronized (DataBaseHelper.class) {
+			if (usageCounter.decrementAndGet() == 0) {
+				super.close();
+				BidItemDao = null;
+				HistoryDao = null;
+				helper = null;
+			}
 		}
 	}
 	

@@ -46,8 +46,7 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
 
 	@Override
 	public void putBitmap(String url, Bitmap bitmap) {
-		File f = fileExists(url);
-		if(f == null)
+		if(getBitmap(url) == null)
 		{
 			insertImage(bitmap, url, url);
 		}
@@ -73,7 +72,7 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
 				try {
 					if (title.contains(".jpg"))
 						source.compress(Bitmap.CompressFormat.JPEG, COMPRESSION_QUALITY, imageOut);
-					else if (title.contains(".png"))
+					else
 						source.compress(Bitmap.CompressFormat.PNG, COMPRESSION_QUALITY, imageOut);
 				} finally {
 					imageOut.close();

@@ -73,7 +73,7 @@ class InventoryListAdapter extends BaseAdapter{
 		InventoryItemClass iClass = StaticData.getInstance().inventoryList.get(position);
 		// The background is picked at random on every bind, so a recycled or redrawn row may
 		// change shape.
-		viewHolder.wrapper.setBackgroundResource(backgroundArray.get((int)(Math.random()*3)));
+		viewHolder.wrapper.setBackgroundResource(backgroundArray.get((int)(Math.random()*backgroundArray.size())));
 		viewHolder.title.setText(iClass.title);
 		viewHolder.marketvalue.setText(""+iClass.marketValue);
 		viewHolder.quantity.setText("Q : "+iClass.quantity);
