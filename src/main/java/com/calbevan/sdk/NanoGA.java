@@ -96,8 +96,8 @@ class NanoGA {
 				"v=" + GA_PROTOCOL_VERSION + 
 				"&tid=" + gaTid +
 				"&cid=" + gaCid +
-				"&an=" + gaAn + 
-				"&av=" + gaAv +
+				"&an=" + urlEncode(gaAn) + 
+				"&av=" + urlEncode(gaAv) +
 				"&ul=" + gaUl;	
 	}
 
@@ -105,11 +105,11 @@ class NanoGA {
 		// Cleared on every call, so a value left out here drops the one set before. The result is
 		// appended to every later hit.
 		mTrafficSources = "";
-		if ((campaignName != null) && (campaignName != "")) 
+		if ((campaignName != null) && (!campaignName.isEmpty())) 
 			mTrafficSources += "&cn=" + urlEncode(campaignName);
-		if ((campaignSource != null) && (campaignSource != "")) 
+		if ((campaignSource != null) && (!campaignSource.isEmpty())) 
 			mTrafficSources += "&cs=" + urlEncode(campaignSource);
-		if ((campaignMedium != null) && (campaignMedium != "")) 
+		if ((campaignMedium != null) && (!campaignMedium.isEmpty())) 
 			mTrafficSources += "&cm=" + urlEncode(campaignMedium);		
 	}
 	
@@ -197,11 +197,11 @@ class NanoGA {
 				"&t=timing";
 		
 		if (timings.category != null)
-			uriString = uriString + "&utc=" + timings.category;
+			uriString = uriString + "&utc=" + this.urlEncode(timings.category);
 		if (timings.variable != null)
-			uriString = uriString + "&utv=" + timings.variable;
+			uriString = uriString + "&utv=" + this.urlEncode(timings.variable);
 		if (timings.time != null)
-			uriString = uriString + "&utt=" + timings.time;
+			uriString = uriString + "&utt=" + this.urlEncode(timings.time);
 		if (timings.label != null)
 			uriString = uriString + "&utl=" + this.urlEncode(timings.label);
 		
@@ -290,6 +290,8 @@ class NanoGA {
 					HttpResponse response = httpClient.execute(httpPost);
 					StatusLine statusLine = response.getStatusLine();
 					status = statusLine.getStatusCode();
+					if (response.getEntity() != null)
+						response.getEntity().consumeContent();
 					logger.d("Response StatusLine=" + statusLine.toString() + ", StatusCode="	+ status);
 				} catch (ClientProtocolException e) {
 					logger.d("Communication error - " + e.getMessage());
@@ -299,6 +301,7 @@ class NanoGA {
 
 				retries += 1;
 			} while ((status != HttpURLConnection.HTTP_OK) && (retries <= RETRIES));
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			logger.e("Exception occured when sending hit to Google Analytics", e);
 		}
