@@ -70,6 +70,7 @@ public class WidgetStart extends WidgetHarness {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		print("bid result", back(item));
 
+		waitFor(() -> StaticData.getInstance().buyList.get(0).highestBidderId == HttpHelper.userID);
 		tapRow(0);
 		item = openDetail(ActionBidItemActivity.class);
 		item.buyNow.performClick();
