@@ -120,19 +120,12 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	    // when the main list is first shown.
 	    mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 	    
-	    if(savedInstanceState == null){	
-	    	displayLoadingFragment();
-	    	httpHelper.sendInventoryItem(inventoryListener, new InventoryErrorListener(this));
-	    	// The loading screen stays for at least 4 seconds. This timer and the first buy-list
-	    	// response each mark their half as done, and whichever finishes second leaves the
-	    	// loading screen.
-	    	fragmentWrapper.postDelayed(initialRunnable, 4000);
-	    }
-	    else{
-	    	displayLoadingFragment();
-	    	httpHelper.sendInventoryItem(inventoryListener, new InventoryErrorListener(this));
-	    	fragmentWrapper.postDelayed(initialRunnable, 4000);
-	    }
+	    displayLoadingFragment();
+	    httpHelper.sendInventoryItem(inventoryListener, new InventoryErrorListener(this));
+	    // The loading screen stays for at least 4 seconds. This timer and the first buy-list
+	    // response each mark their half as done, and whichever finishes second leaves the
+	    // loading screen.
+	    fragmentWrapper.postDelayed(initialRunnable, 4000);
 	   }
 	
 	LoadingFragment loadingFragment;
@@ -1028,7 +1021,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 							}	
 							
 							httpHelper.sendOfflineWonConfirm(itemCSV, strCredit, winConfirmListener, new WinConfirmErrorListener(DorreTroWidget.this.context, itemCSV, finalCredit + ""));
-						confirmSent = true;
+							confirmSent = true;
 						}
 					}
 				} catch (JSONException e) {
