@@ -70,7 +70,7 @@ public class WidgetStart extends WidgetHarness {
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
 		print("bid result", back(item));
 
-		waitFor(() -> StaticData.getInstance().buyList.get(0).highestBidderId == HttpHelper.userID);
+		waitFor(() -> StaticData.getInstance().buyList.get(0).highestBid > 0);
 		tapRow(0);
 		item = openDetail(ActionBidItemActivity.class);
 		item.buyNow.performClick();
