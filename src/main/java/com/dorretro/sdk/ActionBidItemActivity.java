@@ -261,8 +261,6 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 		final EditText input = new EditText(this);
 		input.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		input.setInputType(InputType.TYPE_CLASS_NUMBER);
-
 		if (currentItem.highestBid > currentItem.starting_bid)
 			input.setText(String.valueOf(currentItem.highestBid + 1));
 		else
@@ -370,7 +368,6 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 			// Handle Error
 			error.printStackTrace();
 			
-			error.getMessage();
 			try {
 				if (swDialog != null && swDialog.isAdded())
 					swDialog.dismiss();

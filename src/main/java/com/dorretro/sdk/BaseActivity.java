@@ -193,9 +193,7 @@ public class BaseActivity extends FragmentActivity{
 				return;
 			}
 
-			if(placeFile.createNewFile()){
-				placeFile.createNewFile();
-			}
+			placeFile.createNewFile();
 
 
 			// FileOutputStream truncates an existing file, so a repeated download replaces the

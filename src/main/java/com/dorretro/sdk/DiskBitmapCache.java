@@ -30,7 +30,6 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
 		url = url.replace(".", "");
 		url = url.replace("/", "");
 		url = url.replace("#", "");
-		url = url.replace("#", "");
 		url = url.replace(":", "");
 		url = url.replace("jpg", ".jpg");
 		url = url.replace("png", ".png");
@@ -58,7 +57,6 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
 
 		title = title.replace(".", "");
 		title = title.replace("/", "");
-		title = title.replace("#", "");
 		title = title.replace("#", "");
 		title = title.replace(":", "");
 		title = title.replace("jpg", ".jpg");

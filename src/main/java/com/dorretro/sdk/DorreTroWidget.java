@@ -255,18 +255,16 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			if(from == 5){
 				final long swapmobid = data.getExtras().getLong("itemId");
 				String title = data.getExtras().getString("itemTitle");
-				if(DorreTroWidget.this != null){
-					new AlertDialog.Builder(DorreTroWidget.this)
-					.setMessage("Auction has Expired for " + title)
-					.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-						
-						@Override
-						public void onClick(DialogInterface dialog, int whichButton) {
-							// The expired item leaves the buy list only when the user confirms.
-							StaticData.getInstance().deleteFromBuyList(swapmobid);
-						}
-					}).setCancelable(false).show();
-				}	
+				new AlertDialog.Builder(DorreTroWidget.this)
+				.setMessage("Auction has Expired for " + title)
+				.setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+					
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+						// The expired item leaves the buy list only when the user confirms.
+						StaticData.getInstance().deleteFromBuyList(swapmobid);
+					}
+				}).setCancelable(false).show();
 			}
 			// 6: network timeout
 			else if(from == 6){
@@ -741,7 +739,6 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 				StaticData.getInstance().myBidList.clear();
 				Log.i("BidListener", response);	
 				DataBaseHelper dbHelper = DataBaseHelper.getHelper(DorreTroWidget.this.context);
-				new ArrayList<BidItemClass>();
 				List<BidItemClass> outBidList = new ArrayList<BidItemClass>();
 				try {
 					Dao<BidItemClass, Integer> bidListDao = dbHelper
@@ -1380,7 +1377,6 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 				StaticData.getInstance().myBidList.clear();
 				Log.i("BidListener", response);	
 				DataBaseHelper dbHelper = DataBaseHelper.getHelper(DorreTroWidget.this.context);
-				new ArrayList<BidItemClass>();
 				List<BidItemClass> outBidList = new ArrayList<BidItemClass>();
 				try {
 					Dao<BidItemClass, Integer> bidListDao = dbHelper

@@ -81,8 +81,6 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
         currentItem = tiiClass.InventoryItem;
         icon = (NetworkImageView) findViewById(res.getIdentifier("gameimageicon", "id", packageName));
         itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
-        itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
-        itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
         numberPicker = (NumberPickerCalvin) findViewById(res.getIdentifier("numberPickerCalvin1", "id", packageName));
         
         startPrice = (EditText) findViewById(res.getIdentifier("startpriceedit", "id", packageName));
