@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.Date;
-import java.util.Objects;
 
 /**
  * Tracks AppKey funnel steps for the host app through NanoGA. Per-install state (the tracking
@@ -162,7 +161,7 @@ class AKTracker {
 					// The per-step boolean flag limits each step's appview to one send per prefs
 					// file.
 					mLogger.d("AKFunnelTracker.logEvent","Sending appview to GA");
-					NanoGA.GaAppview appview = Objects.requireNonNull(mNanoGA).new GaAppview();
+					NanoGA.GaAppview appview = mNanoGA.new GaAppview();
 					appview.screenName = step.name();
 					appview.customDimension = new String[]{mAppId};
 					// The sent flag is written only after send, so if send throws, the flag stays
@@ -179,7 +178,7 @@ class AKTracker {
 						// With no stored start time, the default 0 makes elapsed the full epoch
 						// time, far above TIMING_MAX. A clock set backwards gives elapsed <= 1.
 						// Neither case sends a timing.
-						long newuserTime = getPref(NEWUSER_TIME_KEY, Long.valueOf(0));
+						long newuserTime = getPref(NEWUSER_TIME_KEY, 0L);
 						Date d = new Date();
 						long currentTime = d.getTime();
 						long elapsed = currentTime - newuserTime;

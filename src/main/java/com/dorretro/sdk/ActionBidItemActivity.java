@@ -67,10 +67,9 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 
 		alert = new AlertDialog.Builder(this);
 
-		StaticData cacheData = StaticData.getInstance();
 		// The caller must fill StaticData.bidItem before starting this screen; every view below
 		// reads from it.
-		currentItem = cacheData.bidItem;
+		currentItem = StaticData.getInstance().bidItem;
 
 		icon = (NetworkImageView) findViewById(res.getIdentifier("gameimageicon", "id", packageName));
 		itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
@@ -91,7 +90,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 		// endDate is parsed as epoch seconds and scaled to milliseconds before subtracting the
 		// current time. For example, an end 90 seconds from now gives 90000 ms. A non-numeric
 		// endDate throws NumberFormatException here.
-		long timediff = (long) (Long.parseLong(currentItem.endDate) * 1000) - date.getTimeInMillis();
+		long timediff = Long.parseLong(currentItem.endDate) * 1000 - date.getTimeInMillis();
 		timeCounter = new TimeCounter(timediff, 1000);
 
 		timeCounter.setTextView(timeLeft);

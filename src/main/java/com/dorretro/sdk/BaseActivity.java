@@ -98,14 +98,11 @@ public class BaseActivity extends FragmentActivity{
 			// null. A launch without CREDIT therefore sets currentCredit to 0, and one without
 			// GAME_ID sets gameId to "0".
 			if(getIntent().getExtras()!=null){
-				int credit = getIntent().getExtras().getInt(CREDIT);
-				StaticData.getInstance().currentCredit = credit;
+				StaticData.getInstance().currentCredit = getIntent().getExtras().getInt(CREDIT);
 				StaticData.getInstance().itemId = getIntent().getExtras().getStringArray(ITEM_ID);
 				StaticData.getInstance().itemQuantity = getIntent().getExtras().getIntArray(ITEM_QUANTITY);
 
-				String currency = getIntent().getExtras().getString(CURRENCY_NAME);
-
-				StaticData.getInstance().currencyName = currency;
+				StaticData.getInstance().currencyName = getIntent().getExtras().getString(CURRENCY_NAME);
 
 				String secretKey = getIntent().getExtras().getString(SECRET_KEY);
 				int gameId = getIntent().getExtras().getInt(GAME_ID);

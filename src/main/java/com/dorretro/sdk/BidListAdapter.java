@@ -82,7 +82,7 @@ class BidListAdapter extends BaseAdapter {
 	    // Highlight items where the current user is no longer the top bidder
 	    int mRed = parent.getContext().getResources().getIdentifier("shape_red_dark", "drawable", parent.getContext().getPackageName());
 	    // With no saved login userID is -1, so rows turn red unless highestBidderId is also -1.
-	    if(Math.abs(StaticData.getInstance().myBidList.get(position).highestBidderId - HttpHelper.userID) != 0){
+	    if(StaticData.getInstance().myBidList.get(position).highestBidderId != HttpHelper.userID){
 	    	holder.wrapper.setBackgroundResource(mRed);
 	    }
 	    else

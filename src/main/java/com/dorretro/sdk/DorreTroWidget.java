@@ -600,8 +600,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
 			intent.setClass(this, InventoryItemActivity.class);
-			StaticData staticData = StaticData.getInstance();
-			staticData.InventoryItem = StaticData.getInstance().inventoryList.get(position);
+			StaticData.getInstance().InventoryItem = StaticData.getInstance().inventoryList.get(position);
 			intent.putExtra("type", 1);
 			// Request codes do not route results; the returned "from" extra does.
 			startActivityForResult(intent, 3);
@@ -611,8 +610,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
 			intent.setClass(this, ActionBidItemActivity.class);
-			StaticData staticData = StaticData.getInstance();
-			staticData.bidItem = StaticData.getInstance().myBidList.get(position);
+			StaticData.getInstance().bidItem = StaticData.getInstance().myBidList.get(position);
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, 11);
 		}
@@ -621,8 +619,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
 			intent.setClass(this, ActionBidItemActivity.class);
-			StaticData staticData = StaticData.getInstance();
-			staticData.bidItem = StaticData.getInstance().buyList.get(position);
+			StaticData.getInstance().bidItem = StaticData.getInstance().buyList.get(position);
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, 11);
 		}
@@ -631,8 +628,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
 			intent.setClass(this, ActionBidItemActivity.class);
-			StaticData staticData = StaticData.getInstance();
-			staticData.bidItem = staticData.sellList.get(position);
+			StaticData.getInstance().bidItem = StaticData.getInstance().sellList.get(position);
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, 11);
 		}

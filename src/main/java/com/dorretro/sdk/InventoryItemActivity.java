@@ -72,13 +72,12 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
     	getActionBar().setBackgroundDrawable(getResources().getDrawable(res.getIdentifier("texturebackground", "drawable", packageName)));
     	
     	httpHelper = new HttpHelper(this, BaseActivity.DEV_MODE);
-    	StaticData tiiClass = StaticData.getInstance();
         requestQ = httpHelper.getRequestQueue();
         mLoader = new ImageLoader(requestQ, new DiskBitmapCache(this));
         
         // This must be set before the activity starts, because a null item fails at the quantity
         // label below.
-        currentItem = tiiClass.InventoryItem;
+        currentItem = StaticData.getInstance().InventoryItem;
         icon = (NetworkImageView) findViewById(res.getIdentifier("gameimageicon", "id", packageName));
         itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
         numberPicker = (NumberPickerCalvin) findViewById(res.getIdentifier("numberPickerCalvin1", "id", packageName));
