@@ -322,13 +322,13 @@ class NanoGA {
 
 	private String getPref(String name, String defVal) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				mSharedPreferencesFilename, 0);
+				mSharedPreferencesFilename, Context.MODE_PRIVATE);
 		return settings.getString(name, defVal);
 	}
 
 	private void setPref(String name, String val) {
 		SharedPreferences settings = mContext.getSharedPreferences(
-				mSharedPreferencesFilename, 0);
+				mSharedPreferencesFilename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(name, val);

@@ -98,10 +98,9 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 
 			@Override
 			public void onTimeExpired() {
-				// Expiry reports item id and title with result code 0, which equals
-				// RESULT_CANCELED.
+				// Expiry reports item id and title with RESULT_CANCELED.
 				Intent i = new Intent().putExtra("from", 5).putExtra("itemId", currentItem.dorreTroId).putExtra("itemTitle", currentItem.title);
-				setResult(0, i);
+				setResult(RESULT_CANCELED, i);
 				finish();
 			}
 		});
@@ -149,8 +148,7 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 	public void onBackPressed() {
 		Intent i = new Intent();
 		i.putExtra("from", 0);
-		// -1 equals RESULT_OK.
-		setResult(-1, i);
+		setResult(RESULT_OK, i);
 		// Cancelling stops the expiry callback from firing after this screen has already set its
 		// result.
 		timeCounter.cancel();

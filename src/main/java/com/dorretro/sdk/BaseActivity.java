@@ -253,7 +253,7 @@ public class BaseActivity extends FragmentActivity{
 		}
 		if(mExternalStorageAvailable && mExternalStorageWriteable){
 			// getExternalStoragePublicDirectory exists only from API level 8.
-			if(Build.VERSION.SDK_INT>7)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.ECLAIR_MR1)
 			{
 				mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES) ,".yes");

@@ -113,7 +113,7 @@ public class DiskBitmapCache implements ImageLoader.ImageCache {
 
 		File mediaStorageDir = null;
 		if (mExternalStorageAvailable && mExternalStorageWriteable) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				mediaStorageDir = new File(Environment.
 						getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".SM");
 			}

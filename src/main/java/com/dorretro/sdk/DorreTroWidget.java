@@ -525,42 +525,42 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 	 * onItemSelected reads it to know which list a tapped position indexes; values 0 to 4 follow
 	 * drawer positions.
 	 */
-	private int currentMode = 0;
+	private int currentMode = MainListFragment.INVENTORY_MODE;
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 		mDrawerLayout.closeDrawers();
 		switch(position){
    		case 0:
    			if(mainFragment.getMode() != MainListFragment.INVENTORY_MODE){
-   				currentMode = 0;
+   				currentMode = MainListFragment.INVENTORY_MODE;
    				mainFragment.setMode(MainListFragment.INVENTORY_MODE);
    				mainFragment.setBackground(menuAdapter.getColor(position));
    			}
    			break;
    		case 1:
    			if(mainFragment.getMode() != MainListFragment.BID_MODE){
-   				currentMode = 1;
+   				currentMode = MainListFragment.BID_MODE;
    				mainFragment.setMode(MainListFragment.BID_MODE);
    				mainFragment.setBackground(menuAdapter.getColor(position));
    			}
    			break;
    		case 2:
    			if(mainFragment.getMode() != MainListFragment.BUY_MODE){
-   				currentMode = 2;
+   				currentMode = MainListFragment.BUY_MODE;
    				mainFragment.setMode(MainListFragment.BUY_MODE);
    				mainFragment.setBackground(menuAdapter.getColor(position));
    			}
    			break;
    		case 3:
    			if(mainFragment.getMode() != MainListFragment.SELL_MODE){
-   				currentMode = 3;
+   				currentMode = MainListFragment.SELL_MODE;
    				mainFragment.setMode(MainListFragment.SELL_MODE);
    				mainFragment.setBackground(menuAdapter.getColor(position));
    			}
    			break;
    		case 4:
    			if(mainFragment.getMode() != MainListFragment.HISTORY_MODE){
-   				currentMode = 4;
+   				currentMode = MainListFragment.HISTORY_MODE;
    				mainFragment.setMode(MainListFragment.HISTORY_MODE);
    				// History uses a texture background instead of a menu color.
    				mainFragment.setBackground(res.getIdentifier("listtexturebackground", "drawable", packageName));
@@ -593,7 +593,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemSelected(int position) {
-		if(currentMode == 0){
+		if(currentMode == MainListFragment.INVENTORY_MODE){
 			// Stops the periodic bid refresh and drops queued requests while the detail screen is
 			// open; onActivityResult restarts it.
 			fragmentWrapper.removeCallbacks(sendBidRunnable);
@@ -605,7 +605,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			// Request codes do not route results; the returned "from" extra does.
 			startActivityForResult(intent, 3);
 		}
-		else if(currentMode == 1){
+		else if(currentMode == MainListFragment.BID_MODE){
 			fragmentWrapper.removeCallbacks(sendBidRunnable);
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
@@ -614,7 +614,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, 11);
 		}
-		else if(currentMode == 2){
+		else if(currentMode == MainListFragment.BUY_MODE){
 			fragmentWrapper.removeCallbacks(sendBidRunnable);
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
@@ -623,7 +623,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			intent.putExtra("type", 1);
 			startActivityForResult(intent, 11);
 		}
-		else if(currentMode == 3){
+		else if(currentMode == MainListFragment.SELL_MODE){
 			fragmentWrapper.removeCallbacks(sendBidRunnable);
 			httpHelper.clearQueue();
 			Intent intent = new Intent();

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -233,7 +234,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 	};
 	
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public void onClick(View v) {
 		// The id is resolved by name at runtime, so the comparison is against the looked-up value.
 		if (v.getId() == res.getIdentifier("submit", "id", packageName)){
