@@ -261,7 +261,7 @@ class NanoGA {
 
 	}
 
-	private static final int HTTP_TIMEOUT_MILLESECONDS = 5000;
+	private static final int HTTP_TIMEOUT_MILLISECONDS = 5000;
 	private final static int RETRIES = 1;
 
 	/**
@@ -271,8 +271,8 @@ class NanoGA {
 	private void gaPost(URI uri) {
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
-			httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_TIMEOUT_MILLESECONDS);
-			httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_TIMEOUT_MILLESECONDS);			
+			httpClient.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, HTTP_TIMEOUT_MILLISECONDS);
+			httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, HTTP_TIMEOUT_MILLISECONDS);			
 			
 			HttpPost httpPost = new HttpPost(uri);
 			httpPost.setHeader("User-Agent", System.getProperty("http.agent"));

@@ -164,13 +164,13 @@ public class ActionBidItemActivity extends FragmentActivity implements View.OnCl
 	@Override
 	public void onClick(View v) {
 
-		int ids = v.getId();
+		int id = v.getId();
 		// A userID of -1 means no one is logged in, so the login dialog is shown instead of the
 		// action.
 		if (HttpHelper.userID != -1) {
-			if (ids == res.getIdentifier("bidprice", "id", packageName)) {
+			if (id == res.getIdentifier("bidprice", "id", packageName)) {
 				showDialog();
-			} else if (ids == res.getIdentifier("buyitnowprice", "id", packageName)) {
+			} else if (id == res.getIdentifier("buyitnowprice", "id", packageName)) {
 				new AlertDialog.Builder(this).setTitle("Confirm buy?").setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {

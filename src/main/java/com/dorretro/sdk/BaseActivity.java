@@ -85,13 +85,13 @@ public class BaseActivity extends FragmentActivity{
 			SharedPreferences pref = this.getSharedPreferences("login", Context.MODE_PRIVATE);
 			String userNameString = pref.getString("username", "");
 			// With no saved login the id defaults to -1 and the username to an empty string.
-			long userIdString = pref.getLong("id", -1);
+			long userId = pref.getLong("id", -1);
 			
 
 			httpHelper = new HttpHelper(this, DEV_MODE);
 			// userID and userName are static, so every HttpHelper sees the values loaded by the
 			// latest onCreate.
-			HttpHelper.userID = userIdString;
+			HttpHelper.userID = userId;
 			HttpHelper.userName = userNameString;
 
 			// Bundle.getInt returns 0 for a missing key, and missing arrays and strings come back
@@ -141,9 +141,9 @@ public class BaseActivity extends FragmentActivity{
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		String g="https://vendor-page.example/";
+		String linkUrl="https://vendor-page.example/";
 
-		Intent linkintent = new Intent(Intent.ACTION_VIEW, Uri.parse(g));
+		Intent linkintent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
 		MenuItem facebook = menu.add("Check Us Out!");
 		// The icon is resolved by name from the host package's drawables, so the host app must
 		// provide a drawable called "icon".
@@ -197,7 +197,7 @@ public class BaseActivity extends FragmentActivity{
 			// earlier content.
 			FileOutputStream placeFos = new FileOutputStream(placeFile);
 			InputStream placeInputStream = c.getInputStream();
-			final int fileLengh = c.getContentLength();
+			final int fileLength = c.getContentLength();
 			int readInt = 0;
 			byte [] buffer = new byte[1024];
 			int chunk = 0;
@@ -213,7 +213,7 @@ public class BaseActivity extends FragmentActivity{
 				c.disconnect();
 			}
 			// Only a complete download is recorded as a usable path
-			if(chunk == fileLengh){
+			if(chunk == fileLength){
 				resultPath = placeFile.getAbsolutePath();
 			}
 			// Storing an empty path makes SaveFileRunnable try this item again on its next run.

@@ -600,7 +600,7 @@ public class DorreTroWidget extends BaseActivity implements AdapterView.OnItemCl
 			httpHelper.clearQueue();
 			Intent intent = new Intent();
 			intent.setClass(this, InventoryItemActivity.class);
-			StaticData.getInstance().InventoryItem = StaticData.getInstance().inventoryList.get(position);
+			StaticData.getInstance().inventoryItem = StaticData.getInstance().inventoryList.get(position);
 			intent.putExtra("type", 1);
 			// Request codes do not route results; the returned "from" extra does.
 			startActivityForResult(intent, 3);

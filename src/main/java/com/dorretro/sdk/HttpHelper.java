@@ -183,25 +183,25 @@ class HttpHelper {
 	}
 
 	public void postInventory(Map<String, String> map, Response.Listener<String> listener, Response.ErrorListener err) {
-		String toBid = inventoryPostUrl + gameId + "/";
+		String toSell = inventoryPostUrl + gameId + "/";
 		Log.i("POSTING Sell", "gameid = " + gameId);
 		Log.i("POSTING Sell", "listed_by = " + userID);
 
 		map.put("game_id", gameId + "");
 		map.put("listed_by", userID + "");
-		Log.i("POSTING Sell", toBid);
-		postData(toBid, map, listener, err);
+		Log.i("POSTING Sell", toSell);
+		postData(toSell, map, listener, err);
 	}
 	
 	public void postInventoryConfirm(Map<String, String> map, Response.Listener<String> listener, Response.ErrorListener err) {
-		String toBid = inventoryPostConfirmUrl;
+		String toSell = inventoryPostConfirmUrl;
 		Log.i("POSTING Sell", "game_id = " + gameId);
 		Log.i("POSTING Sell", "listed_by = " + userID);
 
 		map.put("game_id", gameId + "");
 		map.put("listed_by", userID + "");
-		Log.i("POSTING Sell", toBid);
-		postData(toBid, map, listener, err);
+		Log.i("POSTING Sell", toSell);
+		postData(toSell, map, listener, err);
 	}
 
 	public void postData(String postString, Map<String, String> map, Response.Listener<String> listener, Response.ErrorListener err) {

@@ -35,13 +35,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sale form for the item held in StaticData.InventoryItem. Submitting posts the item, then sends a
+ * Sale form for the item held in StaticData.inventoryItem. Submitting posts the item, then sends a
  * confirm request. The result intent's "from" extra is 0 on back, 3 after the confirm reply or a
  * refused post, and 6 on a network error.
  */
 public class InventoryItemActivity extends FragmentActivity implements View.OnClickListener{
 	// negated quantity of the last item put up for sale
-	static int QUANTITYSTRING;
+	static int quantityChange;
 	SWProgressDialog swDialog;
 	InventoryItemClass currentItem;
     NetworkImageView icon;
@@ -78,7 +78,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
         
         // This must be set before the activity starts, because a null item fails at the quantity
         // label below.
-        currentItem = StaticData.getInstance().InventoryItem;
+        currentItem = StaticData.getInstance().inventoryItem;
         icon = (NetworkImageView) findViewById(res.getIdentifier("gameimageicon", "id", packageName));
         itemName = (TextView) findViewById(res.getIdentifier("itemnametext", "id", packageName));
         numberPicker = (NumberPickerCalvin) findViewById(res.getIdentifier("numberPickerCalvin1", "id", packageName));
@@ -174,7 +174,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 					map.put("starting_bid", String.valueOf(startprice));
 					map.put("quantity", String.valueOf(quantity));
 
-					httpHelper.postInventoryConfirm(map, PostConfirmListener, errorListener);
+					httpHelper.postInventoryConfirm(map, postConfirmListener, errorListener);
 					return;
 				}
 			} catch (JSONException e) {
@@ -192,7 +192,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 	 * The local Sale record is written whatever the reply says; only the result extra depends on
 	 * error being 0. If the reply is not JSON, the intent carries no result extra.
 	 */
-	Response.Listener<String> PostConfirmListener = new Response.Listener<String>(){
+	Response.Listener<String> postConfirmListener = new Response.Listener<String>(){
 		@Override
 		public void onResponse(String response) {
 			if(swDialog.isAdded()){
@@ -203,7 +203,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 				ActionClass actionClass = new ActionClass();
 				actionClass.type = "Sale";
 				actionClass.name = currentItem.title;
-				actionClass.transactionMoney = QUANTITYSTRING*-1;
+				actionClass.transactionMoney = quantityChange*-1;
 				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 				actionClass.timestamp = df.format(new Date());
 				actionDao.create(actionClass);
@@ -221,7 +221,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 					intent.putExtra("result", 1);
 					intent.putExtra("item_id", currentItem.itemId);
 					// Sent as stored, negated: three items give -3.
-					intent.putExtra("quantity", QUANTITYSTRING);
+					intent.putExtra("quantity", quantityChange);
 				}else{
 					intent.putExtra("result", 0);
 				}
@@ -302,7 +302,7 @@ public class InventoryItemActivity extends FragmentActivity implements View.OnCl
 							// Setting this after queuing is still in time, because Volley delivers
 							// replies on the main thread after this handler returns. Three items
 							// store -3.
-							QUANTITYSTRING = quantity*-1;
+							quantityChange = quantity*-1;
 				            
 						}
 					}

@@ -20,7 +20,7 @@ class StaticData {
 	public ArrayList<BidItemClass> buyList = new ArrayList<BidItemClass>();
 	public ArrayList<BidItemClass> sellList = new ArrayList<BidItemClass>();
 
-	public InventoryItemClass InventoryItem;
+	public InventoryItemClass inventoryItem;
 	public BidItemClass bidItem;
 
 	public static synchronized StaticData getInstance() {
